@@ -11,6 +11,7 @@ final class FallingSprite
   public Sprite sprite = null;
   boolean active = true;
   boolean landed = false;
+  int type; // 22=trap, 28=carrot, 29=cabbage
   int fastSpeed = 4;
   int slowSpeed = 2;
   int shadowOffsetX = 9;
