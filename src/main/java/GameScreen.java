@@ -263,6 +263,10 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
                 break;
 
+            case 2: // game: the frame the game thread drew off screen
+                super.paint(g);
+                break;
+
             case 5: // score table
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
