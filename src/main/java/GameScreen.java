@@ -725,6 +725,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // The loop ends when the screen leaves 2 (menu or pause) or when lives run out. Only lives
         // == 0 leads to the game-over display.
         while(running && (lives > 0)) {
+            if( (optionFlags & 2) == 2 ) Display.getDisplay( game ).flashBacklight(1000); //? backlight
             if (!iPaused) {
                 // The hare is pulled back toward the centre one pixel per frame once it is more
                 // than 10 px off. Obstacles and the ground offset move the same way, so the world
