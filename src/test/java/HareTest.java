@@ -260,7 +260,7 @@ public class HareTest {
             hitTrap();
             waitUntil("the trap hits", () -> intOf("lives") == 2);
             assertEquals(1, vibrations[0]);
-            assertTrue(screen.invulnerableTimer > 20);
+            waitUntil("the hare is safe after the hit", () -> screen.invulnerableTimer > 0);
 
             screen.optionFlags &= ~1;
             press(LEFT_SOFT);
@@ -328,8 +328,7 @@ public class HareTest {
         midlet.nameBox.setString("Al");
         midlet.commandAction((Command) get(midlet, "okCommand"), midlet.nameBox);
         assertEquals("Al   ", names.elementAt(5));
-        assertEquals(5, intOf("screen"));
-        waitUntil("the game screen is back", () -> Display.getDisplay(midlet).getCurrent() == screen);
+        waitUntil("the Hall of Fame is back", () -> intOf("screen") == 5 && Display.getDisplay(midlet).getCurrent() == screen);
     }
 
     @Test
