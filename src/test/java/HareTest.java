@@ -76,7 +76,11 @@ public class HareTest {
     }
 
     private int intOf(String name) throws Exception {
-        return ((Integer) get(screen, name)).intValue();
+        return intOf(screen, name);
+    }
+
+    private static int intOf(Object o, String name) throws Exception {
+        return ((Integer) get(o, name)).intValue();
     }
 
     private static void waitUntil(String what, Callable<Boolean> done) throws Exception {
@@ -404,22 +408,22 @@ public class HareTest {
         action(Canvas.DOWN);
         action(Canvas.DOWN);
         action(Canvas.UP);
-        assertEquals(1, ((Integer) get(scroller, "topLine")).intValue());
+        assertEquals(1, intOf(scroller, "topLine"));
         press(KEY_5);
         assertEquals(1, intOf("screen"));
         action(Canvas.FIRE);
-        assertEquals(0, ((Integer) get(scroller, "topLine")).intValue());
+        assertEquals(0, intOf(scroller, "topLine"));
     }
 
     @Test
     public void helpScrollingStaysWithinTheText() throws Exception {
         TextScroller scroller = new TextScroller("/h.txt", 176, 100);
         scroller.scrollUp();
-        assertEquals(0, ((Integer) get(scroller, "topLine")).intValue());
+        assertEquals(0, intOf(scroller, "topLine"));
         for (int i = 0; i < 500; i++) scroller.scrollDown();
-        int last = ((Vector) get(scroller, "lines")).size() - ((Integer) get(scroller, "visibleLines")).intValue();
+        int last = ((Vector) get(scroller, "lines")).size() - intOf(scroller, "visibleLines");
         assertTrue(last > 0);
-        assertEquals(last, ((Integer) get(scroller, "topLine")).intValue());
+        assertEquals(last, intOf(scroller, "topLine"));
     }
 
     @Test
