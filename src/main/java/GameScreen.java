@@ -132,8 +132,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         InputStream bonusInp = getClass().getResourceAsStream("/b.mid");
         InputStream goInp = getClass().getResourceAsStream("/e.mid");
 
-        // Loading stops at the first exception, leaving that player or image and every later one
-        // null.
+        // Each block stops at its first exception, leaving that player or image and every later
+        // one in the block null; a failed player does not keep the images from loading.
         try {
             String sType = "audio/midi";
             gameMusic = Manager.createPlayer(midiRes, sType);
@@ -152,7 +152,9 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             gameOverSound = Manager.createPlayer(goInp, sType);
             gameOverSound.addPlayerListener(this);
             gameOverSound.prefetch();
+        } catch (Exception ex) {}
 
+        try {
             aboutImage = Image.createImage("/e.png");
             menuFrameImage = Image.createImage("/m.png");
             titleImage = Image.createImage("/f.png");

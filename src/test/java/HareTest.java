@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -195,6 +197,19 @@ public class HareTest {
         assertEquals(pixel(Image.createImage("/h.png"), 0, 0), pixel(shown, screen.getWidth() / 2, 60));
         assertEquals(pixel(Image.createImage("/m.png"), 0, 0), pixel(shown, screen.getWidth() / 2, screen.getHeight() - 30));
         assertEquals(Player.STARTED, ((Player) get(screen, "menuMusic")).getState());
+
+        // A phone that fails to make a player still gets the screen with its images.
+        Field players = MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
+        Object made = players.get(null);
+        players.set(null, null);
+        try {
+            GameScreen silent = new GameScreen(midlet);
+            assertNull(get(silent, "gameMusic"));
+            assertNotNull(silent.trapImage);
+        } finally {
+            players.set(null, made);
+        }
     }
 
     @Test
