@@ -686,11 +686,13 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * This resets score, lives, energy and the spawn clock. Obstacle states are left as they are.
+     * This resets score, lives, energy, pause and the spawn clock. Obstacle states are left as they
+     * are.
      */
     private void resetGame() {
         int iWidth = getWidth();
         int iHeight = getHeight();
+        paused = false;
         frameCount = 0;
         energy = MAX_ENERGY;
         score = 0;

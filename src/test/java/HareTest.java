@@ -330,6 +330,12 @@ public class HareTest {
         assertEquals(1, intOf("screen"));
         assertTrue(screen.paused);
         assertTrue(screen.enable8);
+
+        // A new game from the menu does not begin in the pause it left.
+        waitUntil("the game thread stops", () -> !gameThreadRunning());
+        action(Canvas.FIRE);
+        assertEquals(2, intOf("screen"));
+        assertFalse(screen.paused);
     }
 
     @Test
