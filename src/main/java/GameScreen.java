@@ -1111,6 +1111,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                 dis.close();
             }
+            options.closeRecordStore();
         } catch(Exception ex) {
             fail = true;
         }
