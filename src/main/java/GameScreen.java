@@ -30,7 +30,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /**
      * True while a game can be resumed from the menu.
      */
-    boolean enable8 = false;
+    boolean canResume = false;
     private int menuIndex = 0;  // 0=new game, 1=highscores, 2=options, 3=help, 4=quit, 5=about
     boolean paused;
     int optionFlags; //? option flags; 1=vibro, 2=backlight
@@ -258,7 +258,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     iY += fm.getHeight();
                 }
                 // draw "Back"
-                if (enable8) {
+                if (canResume) {
                     g.setColor(0x008aff);
                     // "Back" appears only while a game can be resumed. Anchor 40 is BOTTOM|RIGHT.
                     g.drawString("Back", getWidth(), getHeight(), 40);
@@ -425,7 +425,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // Soft keys are matched on the raw key code, before the game-action switch.
                 switch (keyCode) {
                     case -7: // right soft key: resume
-                        if (!enable8) break;
+                        if (!canResume) break;
                         try {
                             menuMusic.stop();
                         } catch (Exception ex) {
@@ -505,7 +505,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // frame and exits.
                 switch (keyCode) {
                     case -7: // right soft key
-                        enable8 = true;
+                        canResume = true;
                         screen = 1;
                         repaint();
                         break;
@@ -680,7 +680,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         if (screen == 2) {
             paused = true;
-            enable8 = true;
+            canResume = true;
             screen = 1;
         }
     }
@@ -1072,7 +1072,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 screen = 5;
             } else  screen = 1;
 
-            enable8 = false;
+            canResume = false;
         }
         // Draws the screen just selected, since the game loop has stopped repainting.
         paint(g);

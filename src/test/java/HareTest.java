@@ -319,7 +319,7 @@ public class HareTest {
         set(screen, "score", Integer.valueOf(40));
         press(RIGHT_SOFT);
         assertEquals(1, intOf("screen"));
-        assertTrue(screen.enable8);
+        assertTrue(screen.canResume);
         waitUntil("the game thread stops", () -> !gameThreadRunning());
         press(RIGHT_SOFT);
         assertEquals(2, intOf("screen"));
@@ -329,7 +329,7 @@ public class HareTest {
         midlet.pauseApp();
         assertEquals(1, intOf("screen"));
         assertTrue(screen.paused);
-        assertTrue(screen.enable8);
+        assertTrue(screen.canResume);
 
         // A new game from the menu does not begin in the pause it left.
         waitUntil("the game thread stops", () -> !gameThreadRunning());
