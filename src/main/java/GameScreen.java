@@ -43,7 +43,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     private int animState = 0; //? 1=right turn, -1=left turn, 0=no move
     private int hareSpeed;
     private int score = 0;
-    private int jumps = 0;
+    private int misses = 0;
     private int lives = 3;
     private int energy;
     int frameCount = 0;
@@ -126,7 +126,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         Image hShadowSpriteImg = null;
         Image splashImg = null;
 
-        InputStream midiRes = getClass().getResourceAsStream("/c.mid");
+        InputStream gameInp = getClass().getResourceAsStream("/c.mid");
         InputStream menuInp = getClass().getResourceAsStream("/a.mid");
         InputStream missInp = getClass().getResourceAsStream("/d.mid");
         InputStream bonusInp = getClass().getResourceAsStream("/b.mid");
@@ -136,7 +136,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // one in the block null; a failed player does not keep the images from loading.
         try {
             String sType = "audio/midi";
-            gameMusic = Manager.createPlayer(midiRes, sType);
+            gameMusic = Manager.createPlayer(gameInp, sType);
             gameMusic.addPlayerListener(this);
             // prefetch acquires resources up front, so start() later plays with less delay.
             gameMusic.prefetch();
@@ -187,20 +187,20 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
         // All 25 slots are built now; only the first obstacleCount take part in a game.
         obstacles = new FallingSprite[25];
-        for (int i2 = 0; i2 < 25; i2++) {
+        for (int i = 0; i < 25; i++) {
             // nextInt() can be negative, so the remainder is in -2..2, and 0 comes up about twice
             // as often as each other value. Here a trap has about 1/6 chance (2), a carrot 2/3
             // (-1, 0, 1) and a cabbage 1/6 (-2).
             int type = random.nextInt() % 3;
             if(type == 2) {
-                obstacles[ i2 ] = new FallingSprite(trapImage, 18, 17);
-                obstacles[ i2 ].type = 22;
+                obstacles[ i ] = new FallingSprite(trapImage, 18, 17);
+                obstacles[ i ].type = 22;
             } else if(type >= -1) {
-                obstacles[ i2 ] = new FallingSprite( carrotImage );
-                obstacles[ i2 ].type = 28;
+                obstacles[ i ] = new FallingSprite( carrotImage );
+                obstacles[ i ].type = 28;
             } else {
-                obstacles[ i2 ] = new FallingSprite( cabbageImage );
-                obstacles[ i2 ].type = 29;
+                obstacles[ i ] = new FallingSprite( cabbageImage );
+                obstacles[ i ].type = 29;
             }
         }
 
@@ -272,20 +272,20 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             case 5: // score table
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                Font paletteFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+                Font tableFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 String szLabel = "Hall of Fame";
-                g.setFont(paletteFont);
+                g.setFont(tableFont);
                 g.setColor(0xffde00);
-                g.drawString(szLabel, ((getWidth() - paletteFont.stringWidth(szLabel))) >> 1, 1, 20);
+                g.drawString(szLabel, (getWidth() - tableFont.stringWidth(szLabel)) >> 1, 1, 20);
 
-                for (int i3 = 0; i3 < 10; i3++) {
+                for (int i = 0; i < 10; i++) {
                     // The red part falls and the blue part rises by 25 per row: row 0 is 0xFF0000,
                     // row 9 is red 30 with blue 225.
-                    int cellColor = ((5 + (10 - i3) * 25) << 16) + (i3 * 25);
+                    int cellColor = ((5 + (10 - i) * 25) << 16) + (i * 25);
                     g.setColor(cellColor);
-                    g.drawString((i3 + 1) + ".", 25, 20 + i3 * paletteFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
-                    g.drawString((String) names.elementAt(i3), 28, 20 + i3 * paletteFont.getHeight(), 20);
-                    g.drawString(Integer.toString(scores[i3]), getWidth() - 25, 20 + i3 * paletteFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                    g.drawString((i + 1) + ".", 25, 20 + i * tableFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                    g.drawString((String) names.elementAt(i), 28, 20 + i * tableFont.getHeight(), 20);
+                    g.drawString(Integer.toString(scores[i]), getWidth() - 25, 20 + i * tableFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
                 }
                 break;
 
@@ -331,43 +331,43 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             case 8:
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                Font fm9 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                g.setFont(fm9);
+                Font optionFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                g.setFont(optionFont);
 
-                int iY9 = (getHeight() - 4 * fm9.getHeight()) >> 1;
-                int yl = iY9;
-                int ym = iY9;
-                if (iY9 > menuFrameImage.getHeight()) {
+                int optionY = (getHeight() - 4 * optionFont.getHeight()) >> 1;
+                int yl = optionY;
+                int ym = optionY;
+                if (optionY > menuFrameImage.getHeight()) {
                     g.drawImage(menuFrameImage, ((getWidth() - menuFrameImage.getWidth()) >> 1), (ym - menuFrameImage.getHeight()) >> 1, 0);
                 }
 
                 String sItem = "Back";
-                int iX = (getWidth() - fm9.stringWidth(sItem)) >> 1;
+                int iX = (getWidth() - optionFont.stringWidth(sItem)) >> 1;
                 g.setColor((optionIndex == 0) ? 0xffde00 : 0x008aff);
-                g.drawString(sItem, iX, iY9, Graphics.TOP | Graphics.LEFT);
+                g.drawString(sItem, iX, optionY, Graphics.TOP | Graphics.LEFT);
 
-                yl += fm9.getHeight();
+                yl += optionFont.getHeight();
                 sItem = (optionFlags & 1) == 1 ? "Vibroalarm: on" : "Vibroalarm: off";
-                iX = (getWidth() - fm9.stringWidth(sItem)) >> 1;
+                iX = (getWidth() - optionFont.stringWidth(sItem)) >> 1;
                 g.setColor((optionIndex == 1) ? 0xffde00 : 0x008aff);
                 g.drawString(sItem, iX, yl, Graphics.TOP | Graphics.LEFT);
 
-                yl += fm9.getHeight();
+                yl += optionFont.getHeight();
                 sItem = (soundLevel > 0) ? "Sound: " + soundLevel : "Sound: off";
-                iX = (getWidth() - fm9.stringWidth(sItem)) >> 1;
+                iX = (getWidth() - optionFont.stringWidth(sItem)) >> 1;
                 g.setColor((optionIndex == 2) ? 0xffde00 : 0x008aff);
                 g.drawString(sItem, iX, yl, 20);
 
-                yl += fm9.getHeight();
+                yl += optionFont.getHeight();
                 sItem = (optionFlags & 2) == 2 ? "Backlight: on" : "Backlight: off";
-                iX = (getWidth() - fm9.stringWidth(sItem)) >> 1;
+                iX = (getWidth() - optionFont.stringWidth(sItem)) >> 1;
                 g.setColor((optionIndex == 3) ? 0xffde00 : 0x008aff);
                 g.drawString( sItem, iX, yl, 20);
 
                 //? draw selection
                 g.setColor(0xffde00);
                 // The options box is drawn from ym, the top of "Back", one line per index.
-                g.drawRect(10, ym + fm9.getHeight() * optionIndex, getWidth() - 20, fm9.getHeight());
+                g.drawRect(10, ym + optionFont.getHeight() * optionIndex, getWidth() - 20, optionFont.getHeight());
                 break;
         }
     }
@@ -696,7 +696,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         frameCount = 0;
         energy = MAX_ENERGY;
         score = 0;
-        jumps = 0;
+        misses = 0;
         lives = 3;
         obstacleCount = 5;
         // 32 frames of invulnerability at the start of a game.
@@ -711,11 +711,11 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public final void run() {
         Graphics g = getGraphics();
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        int trashCount = 0;
+        int idleFrames = 0;
         int splashDelay = 0;
 
         // The centre x the hare is pulled back to.
-        int itemX = (getWidth() >> 1) - 43/2;
+        int centreX = (getWidth() >> 1) - 43/2;
         boolean running;
         boolean iPaused;
 
@@ -734,18 +734,18 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // The hare is pulled back toward the centre one pixel per frame once it is more
                 // than 10 px off. Obstacles and the ground offset move the same way, so the world
                 // appears to scroll instead of the hare.
-                if(hareSprite.getX() > itemX + 10) {
-                    for (int i0 = 0; i0 < 25; i0++) {
-                        obstacles[i0].sprite.move(-1, 0);
+                if(hareSprite.getX() > centreX + 10) {
+                    for (int i = 0; i < 25; i++) {
+                        obstacles[i].sprite.move(-1, 0);
                     }
                     scrollOffset--;
                     // The ground offset wraps within -176..176.
                     if(scrollOffset < -176) scrollOffset = 176;
                     hareSprite.move(-1, 0);
                     hareShadowSprite.move(-1, 0);
-                } else if(hareSprite.getX() < itemX - 10) {
-                    for (int i0 = 0; i0 < 25; i0++) {
-                        obstacles[i0].sprite.move(1, 0);
+                } else if(hareSprite.getX() < centreX - 10) {
+                    for (int i = 0; i < 25; i++) {
+                        obstacles[i].sprite.move(1, 0);
                     }
                     scrollOffset++;
                     if(scrollOffset > 176) scrollOffset = -176;
@@ -814,14 +814,14 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     hareSpeed--;
                     hareSprite.nextFrame();
                     hareShadowSprite.nextFrame();
-                } else if (trashCount > 1) {
-                    // When idle, the frame advances only when trashCount exceeds 1, which is every
+                } else if (idleFrames > 1) {
+                    // When idle, the frame advances only when idleFrames exceeds 1, which is every
                     // second frame. While moving it advances every frame.
                     hareSprite.nextFrame();
                     hareShadowSprite.nextFrame();
-                    trashCount = 0;
+                    idleFrames = 0;
                 }
-                trashCount++;
+                idleFrames++;
             }
             // While the timer is positive the hare is drawn only on even values, so it blinks. At
             // 0 it is always drawn.
@@ -856,8 +856,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             // The bar height scales with energy. For example, a 208 px high screen gives yEnergy
             // 168, and energy 128 fills 168*128/256 = 84 px, drawn upward from the bar bottom at
             // yEnergy + 20.
-            int iGreen = yEnergy * energy / MAX_ENERGY;
-            g.fillRect(2, yEnergy + 20 - iGreen, 4, iGreen);
+            int barHeight = yEnergy * energy / MAX_ENERGY;
+            g.fillRect(2, yEnergy + 20 - barHeight, 4, barHeight);
 
             //? draw score and lifes
             g.setColor(0x212399);
@@ -950,9 +950,9 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 for(int i = 0; i < obstacleCount; i++) {
                     if(!obstacles[i].active) {
                         // Type codes are 22 trap, 28 carrot and 29 cabbage, so type > 22 means
-                        // food. Only food that is inactive and landed increments jumps.
+                        // food. Only food that is inactive and landed increments misses.
                         if(obstacles[ i ].landed && (obstacles[ i ].type > 22)) {
-                            jumps++;
+                            misses++;
                         }
                         obstacles[ i ].reset();
                         // Respawn mapping differs from the constructor's: 0 gives a trap (about
