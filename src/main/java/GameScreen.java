@@ -234,17 +234,16 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 Font fm = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 g.setFont(fm);
                 //? draw menu items
-                String[] itemNames = MENU_ITEMS;
                 // Centres the items vertically. If the space above is larger than the frame image,
                 // the items and the frame are centred together.
-                int iY = (getHeight() - itemNames.length * fm.getHeight()) >> 1;
+                int iY = (getHeight() - MENU_ITEMS.length * fm.getHeight()) >> 1;
                 if (iY > menuFrameImage.getHeight()) {
-                    iY = (getHeight() - itemNames.length * fm.getHeight() - menuFrameImage.getHeight()) >> 1;
+                    iY = (getHeight() - MENU_ITEMS.length * fm.getHeight() - menuFrameImage.getHeight()) >> 1;
                     g.drawImage(menuFrameImage, ((getWidth() - menuFrameImage.getWidth()) >> 1), iY - (menuFrameImage.getHeight() >> 1), 0);
                     iY += menuFrameImage.getHeight();
                 }
 
-                for (int i = 0, iItemY = iY; i < itemNames.length; i++) {
+                for (int i = 0, iItemY = iY; i < MENU_ITEMS.length; i++) {
                     if (i == menuIndex) {
                         g.setColor(0xffde00);
                         // The highlight uses the fixed start iItemY; iY moves on as the items are
@@ -254,7 +253,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         g.setColor(0x008aff);
                     }
 
-                    g.drawString(itemNames[i], (getWidth() - fm.stringWidth(itemNames[i])) >> 1, iY, 0);
+                    g.drawString(MENU_ITEMS[i], (getWidth() - fm.stringWidth(MENU_ITEMS[i])) >> 1, iY, 0);
                     iY += fm.getHeight();
                 }
                 // draw "Back"
@@ -383,23 +382,23 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      * Each player is checked for a VolumeControl, since one may not be provided.
      */
     private void applyVolume() {
-        if ((gameMusic != null) && ((VolumeControl) gameMusic.getControl("VolumeControl") != null)) {
+        if ((gameMusic != null) && (gameMusic.getControl("VolumeControl") != null)) {
             ((VolumeControl) gameMusic.getControl("VolumeControl")).setLevel(soundLevel);
         }
 
-        if ((menuMusic != null) && ((VolumeControl) menuMusic.getControl("VolumeControl") != null)) {
+        if ((menuMusic != null) && (menuMusic.getControl("VolumeControl") != null)) {
             ((VolumeControl) menuMusic.getControl("VolumeControl")).setLevel(soundLevel);
         }
 
-        if ((missSound != null) && ((VolumeControl) missSound.getControl("VolumeControl") != null)) {
+        if ((missSound != null) && (missSound.getControl("VolumeControl") != null)) {
             ((VolumeControl) missSound.getControl("VolumeControl")).setLevel(soundLevel);
         }
 
-        if ((bonusSound != null) && ((VolumeControl) bonusSound.getControl("VolumeControl") != null)) {
+        if ((bonusSound != null) && (bonusSound.getControl("VolumeControl") != null)) {
             ((VolumeControl) bonusSound.getControl("VolumeControl")).setLevel(soundLevel);
         }
 
-        if ((gameOverSound != null) && ((VolumeControl) gameOverSound.getControl("VolumeControl") != null)) {
+        if ((gameOverSound != null) && (gameOverSound.getControl("VolumeControl") != null)) {
             ((VolumeControl) gameOverSound.getControl("VolumeControl")).setLevel(soundLevel);
         }
     }
