@@ -215,7 +215,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             case 0: // splash
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                g.drawImage(titleImage, ((getWidth() - titleImage.getWidth()) >> 1), 8, 20);
+                g.drawImage(titleImage, ((getWidth() - titleImage.getWidth()) >> 1), 8, Graphics.TOP | Graphics.LEFT);
                 // The logo sits at y = 14 if it fits; otherwise it is raised so that only its
                 // bottom 7 px hang below the screen.
                 int logoY = getHeight() - logoImage.getHeight();
@@ -224,8 +224,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     logoY += 7;
                 }
-                g.drawImage(logoImage, ((getWidth() - logoImage.getWidth()) >> 1), logoY, 20);
-                g.drawImage(menuFrameImage, ((getWidth() - menuFrameImage.getWidth()) >> 1), getHeight() - 20, 36);
+                g.drawImage(logoImage, ((getWidth() - logoImage.getWidth()) >> 1), logoY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(menuFrameImage, ((getWidth() - menuFrameImage.getWidth()) >> 1), getHeight() - 20, Graphics.BOTTOM | Graphics.LEFT);
                 break;
 
             case 1: // menu
@@ -259,8 +259,8 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // draw "Back"
                 if (canResume) {
                     g.setColor(0x008aff);
-                    // "Back" appears only while a game can be resumed. Anchor 40 is BOTTOM|RIGHT.
-                    g.drawString("Back", getWidth(), getHeight(), 40);
+                    // "Back" appears only while a game can be resumed.
+                    g.drawString("Back", getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
 
@@ -275,7 +275,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 String szLabel = "Hall of Fame";
                 g.setFont(tableFont);
                 g.setColor(0xffde00);
-                g.drawString(szLabel, (getWidth() - tableFont.stringWidth(szLabel)) >> 1, 1, 20);
+                g.drawString(szLabel, (getWidth() - tableFont.stringWidth(szLabel)) >> 1, 1, Graphics.TOP | Graphics.LEFT);
 
                 for (int i = 0; i < 10; i++) {
                     // The red part falls and the blue part rises by 25 per row: row 0 is 0xFF0000,
@@ -283,7 +283,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     int cellColor = ((5 + (10 - i) * 25) << 16) + (i * 25);
                     g.setColor(cellColor);
                     g.drawString((i + 1) + ".", 25, 20 + i * tableFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
-                    g.drawString((String) names.elementAt(i), 28, 20 + i * tableFont.getHeight(), 20);
+                    g.drawString((String) names.elementAt(i), 28, 20 + i * tableFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                     g.drawString(Integer.toString(scores[i]), getWidth() - 25, 20 + i * tableFont.getHeight(), Graphics.TOP | Graphics.RIGHT);
                 }
                 break;
@@ -295,28 +295,27 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 g.fillRect(0, 0, getWidth(), getHeight());
                 int lineHeight = iFont.getHeight();
                 int textHeight = 10 + 6 * lineHeight;
-                // Centres the image in the space below the six text lines. Anchor 0x14 is
-                // TOP|LEFT.
-                g.drawImage(aboutImage, ((getWidth() - aboutImage.getWidth()) >> 1), textHeight + ((getHeight() - textHeight - aboutImage.getHeight()) >> 1), 0x14);
+                // Centres the image in the space below the six text lines.
+                g.drawImage(aboutImage, ((getWidth() - aboutImage.getWidth()) >> 1), textHeight + ((getHeight() - textHeight - aboutImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
                 int yc = 10;
                 g.setColor(0x0090);
                 String sCap = "Hungry Hare v1.1";
-                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, 0x14);
+                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, Graphics.TOP | Graphics.LEFT);
                 yc += lineHeight;
                 sCap = "(c) Example Studio";
-                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, 0x14);
+                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, Graphics.TOP | Graphics.LEFT);
                 yc += lineHeight;
                 sCap = "code: Ivan Petrov";
-                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, 0x14);
+                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, Graphics.TOP | Graphics.LEFT);
                 yc += lineHeight;
                 sCap = "gfx: Oleg Morozov";
-                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, 0x14);
+                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, Graphics.TOP | Graphics.LEFT);
                 yc += lineHeight;
                 sCap = "sfx: Pavel Orlov";
-                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, 0x14);
+                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, Graphics.TOP | Graphics.LEFT);
                 yc += lineHeight;
                 sCap = "www.studio.example";
-                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, 0x14);
+                g.drawString(sCap, (getWidth() - iFont.stringWidth(sCap)) >> 1, yc, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 7:
@@ -355,13 +354,13 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 sItem = (soundLevel > 0) ? "Sound: " + soundLevel : "Sound: off";
                 iX = (getWidth() - optionFont.stringWidth(sItem)) >> 1;
                 g.setColor((optionIndex == 2) ? 0xffde00 : 0x008aff);
-                g.drawString(sItem, iX, yl, 20);
+                g.drawString(sItem, iX, yl, Graphics.TOP | Graphics.LEFT);
 
                 yl += optionFont.getHeight();
                 sItem = (optionFlags & 2) == 2 ? "Backlight: on" : "Backlight: off";
                 iX = (getWidth() - optionFont.stringWidth(sItem)) >> 1;
                 g.setColor((optionIndex == 3) ? 0xffde00 : 0x008aff);
-                g.drawString( sItem, iX, yl, 20);
+                g.drawString( sItem, iX, yl, Graphics.TOP | Graphics.LEFT);
 
                 //? draw selection
                 g.setColor(0xffde00);
@@ -513,7 +512,7 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         paused = !paused;
                         break;
 
-                    case 35: // '#' key
+                    case Canvas.KEY_POUND: // '#' key
                         saveOptions();
                         game.exit();
                         break;
@@ -764,22 +763,22 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             //? draw background
             if(scrollOffset == 0) {
                 // On screens taller than 220 px a mirrored strip of the tile's top 60 rows is also
-                // drawn ending at height - 220. Anchor 0x24 is BOTTOM|LEFT.
+                // drawn ending at height - 220.
                 for(int ix = 0; ix < getWidth(); ix += groundImage.getWidth()) {
                     if(getHeight() > 220) g.drawRegion(groundImage, 0, 0, groundImage.getWidth(),
-                                    60, Sprite.TRANS_MIRROR_ROT180, ix, getHeight() - 220, 0x24);
+                                    60, Sprite.TRANS_MIRROR_ROT180, ix, getHeight() - 220, Graphics.BOTTOM | Graphics.LEFT);
                     g.drawImage( groundImage, ix, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else if (scrollOffset > 0) {
                 // A positive offset draws the rightmost scrollOffset columns of the tile at x = 0
                 // and full tiles from x = scrollOffset onward.
                 if(getHeight() > 220) g.drawRegion(groundImage, groundImage.getWidth() - scrollOffset, 0,
-                                scrollOffset, 60, Sprite.TRANS_MIRROR_ROT180, 0, getHeight() - 220, 0x24);
+                                scrollOffset, 60, Sprite.TRANS_MIRROR_ROT180, 0, getHeight() - 220, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawRegion(groundImage, groundImage.getWidth() - scrollOffset, 0, scrollOffset,
-                                groundImage.getHeight(), 0, 0, getHeight(), 0x24);
+                                groundImage.getHeight(), Sprite.TRANS_NONE, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 for(int ix = scrollOffset; ix < getWidth(); ix += groundImage.getWidth()) {
                     if(getHeight() > 220) g.drawRegion(groundImage, 0, 0, groundImage.getWidth(),
-                                    60, Sprite.TRANS_MIRROR_ROT180, ix, getHeight() - 220, 0x24);
+                                    60, Sprite.TRANS_MIRROR_ROT180, ix, getHeight() - 220, Graphics.BOTTOM | Graphics.LEFT);
                     g.drawImage( groundImage, ix, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 }
             } else if (scrollOffset < 0) {
@@ -787,12 +786,12 @@ final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 // tiles from width + scrollOffset. For example, offset -30 starts the first full
                 // tile at width - 30.
                 if(getHeight() > 220) g.drawRegion(groundImage, -scrollOffset, 0,
-                                groundImage.getWidth() + scrollOffset, 60, Sprite.TRANS_MIRROR_ROT180, 0, getHeight() - 220, 0x24);
+                                groundImage.getWidth() + scrollOffset, 60, Sprite.TRANS_MIRROR_ROT180, 0, getHeight() - 220, Graphics.BOTTOM | Graphics.LEFT);
                 g.drawRegion(groundImage, -scrollOffset, 0, groundImage.getWidth() + scrollOffset,
-                                groundImage.getHeight(), 0, 0, getHeight(), 0x24);
+                                groundImage.getHeight(), Sprite.TRANS_NONE, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 for(int ix = groundImage.getWidth() + scrollOffset; ix < getWidth(); ix += groundImage.getWidth()) {
                     if(getHeight() > 220) g.drawRegion(groundImage, 0, 0, groundImage.getWidth(),
-                                    60, Sprite.TRANS_MIRROR_ROT180, ix, getHeight() - 220, 0x24);
+                                    60, Sprite.TRANS_MIRROR_ROT180, ix, getHeight() - 220, Graphics.BOTTOM | Graphics.LEFT);
                     g.drawImage( groundImage, ix, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
